@@ -70,6 +70,7 @@ public class FileSorter extends JFrame {
 		directoryOpenChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		directoryOpenChooser.setApproveButtonText("Select Dir");
 		directoryOpenChooser.setDialogTitle("Select Destination Directory");
+		directoryOpenChooser.setFileFilter(new CustomDirFilter());
 		
 		// Sorting stays disabled until files are selected while the destination directory exists.
 		buttonSort.setEnabled(false);
@@ -464,7 +465,7 @@ public class FileSorter extends JFrame {
 				}
 				for (i = 0; i < numPics; i++) {
 					String destString = lastDstDir.getPath() + File.separator + ftPrefix.getText() + "C"
-							+ String.format("%04d", (i / numColumns) + 1) + File.separator
+							+ String.format("%04d", (i * numColumns / numPics) + 1) + File.separator
 							+ srcFiles[i].getName();
 					FileSorterCopy(srcFiles[i], destString, cbFileOperation.getSelectedItem().toString());
 				}
@@ -490,7 +491,7 @@ public class FileSorter extends JFrame {
 				}
 				for (i = 0; i < numPics; i++) {
 					String destString = lastDstDir.getPath() + File.separator + ftPrefix.getText() + "R"
-							+ String.format("%04d", (i / numRows) + 1) + File.separator
+							+ String.format("%04d", (i * numRows / numPics) + 1) + File.separator
 							+ srcFiles[i].getName();
 					FileSorterCopy(srcFiles[i], destString, cbFileOperation.getSelectedItem().toString());
 				}
