@@ -83,7 +83,7 @@ public class FileSorterTest {
 		FileSorter fs = open();
 		File[] files = makeFiles(2);
 		click(fs, "Select Files");
-		assertEquals(home, chooser().getCurrentDirectory());
+		assertEquals(home, inDialog(JFileChooser.class, null).getCurrentDirectory());
 		String before = log(fs);
 		press("Cancel");
 		assertEquals(before, log(fs));
@@ -94,7 +94,7 @@ public class FileSorterTest {
 		assertTrue(button(fs, "Sort Files").isEnabled());
 
 		click(fs, "Select Files");
-		assertEquals(src, chooser().getCurrentDirectory());
+		assertEquals(src, inDialog(JFileChooser.class, null).getCurrentDirectory());
 		press("Cancel");
 		assertEquals(2, ((File[]) field(fs, "srcFiles")).length);
 	}
@@ -263,25 +263,28 @@ public class FileSorterTest {
 	}
 
 	private void selectFiles(FileSorter fs, File[] files) throws Exception {
-		click(fs, "Select Files");
-		JFileChooser chooser = chooser();
-		onEdt(() -> {
-			chooser.setSelectedFiles(files);
-			return null;
-		});
-		press(chooser.getUI().getApproveButtonText(chooser));
+		approve(fs, "Select Files", files);
 		waitFor(() -> log(fs).endsWith(files.length + " files selected.\n") ? true : null);
 	}
 
 	private static void selectDestination(FileSorter fs, File dir) throws Exception {
-		click(fs, "Select Destination");
-		JFileChooser chooser = chooser();
+		approve(fs, "Select Destination", dir);
+		waitFor(() -> log(fs).endsWith("Destination dir: " + dir + "\n") ? true : null);
+	}
+
+	/** Clicks the button, selects the files in the chooser it opens and presses its approve button. */
+	private static void approve(FileSorter fs, String button, File... files) throws Exception {
+		click(fs, button);
+		JFileChooser chooser = inDialog(JFileChooser.class, null);
 		onEdt(() -> {
-			chooser.setSelectedFile(dir);
+			if (chooser.isMultiSelectionEnabled()) {
+				chooser.setSelectedFiles(files);
+			} else {
+				chooser.setSelectedFile(files[0]);
+			}
 			return null;
 		});
-		press(chooser.getApproveButtonText());
-		waitFor(() -> log(fs).endsWith("Destination dir: " + dir + "\n") ? true : null);
+		press(chooser.getUI().getApproveButtonText(chooser));
 	}
 
 	private void gridSort(FileSorter fs, String rows, String columns) throws Exception {
@@ -317,17 +320,7 @@ public class FileSorterTest {
 
 	/** Waits for a showing modal dialog and presses its button with the given text. */
 	private static void press(String text) throws Exception {
-		AbstractButton b = waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
-					AbstractButton found = find(w, AbstractButton.class, text);
-					if (found != null) {
-						return found;
-					}
-				}
-			}
-			return null;
-		});
+		AbstractButton b = inDialog(AbstractButton.class, text);
 		onEdt(() -> {
 			b.doClick();
 			return null;
@@ -335,11 +328,13 @@ public class FileSorterTest {
 		waitFor(() -> b.isShowing() ? null : true);
 	}
 
-	private static JFileChooser chooser() throws Exception {
+	/** Waits for a showing modal dialog that holds a component of the type (a button by its text). */
+	private static <T extends Component> T inDialog(Class<T> type, String text) throws Exception {
 		return waitFor(() -> {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
-					return find(w, JFileChooser.class, null);
+				T found = w instanceof JDialog && w.isShowing() ? find(w, type, text) : null;
+				if (found != null) {
+					return found;
 				}
 			}
 			return null;
