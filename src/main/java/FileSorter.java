@@ -444,6 +444,11 @@ public class FileSorter extends JFrame {
 			int numPics = srcFiles.length;
 			int r, c;
 			if (numRows <= 0) {
+				// Columns below 1 are raised to 1 and written back, as Pics per Stack does.
+				if (numColumns < 1) {
+					numColumns = 1;
+					tfNumColumns.setValue(numColumns);
+				}
 				// If there are only columns, then create a directory for
 				// each column. Then copy the files to the appropriate
 				// directories
@@ -525,10 +530,12 @@ public class FileSorter extends JFrame {
 				// Copy the files to the appropriate directories
 				for (r = 0; r < numRows; r++) {
 					for (c = 0; c < numColumns; c++) {
-						// Each cell receives numPics / (numRows * numColumns) files, rounded down.
+						// Each cell receives numPics / (numRows * numColumns) files, rounded up, so the
+						// last cells hold the remainder.
 						// Example: 12 files with 2 rows and 3 columns gives 2 per cell, so files 0
 						// and 1 go to R0001_C0001 and files 2 and 3 go to R0001_C0002.
-						for (int j = 0; j < (numPics / (numRows * numColumns)); j++) {
+						for (int j = 0; j < ((numPics + numRows * numColumns - 1)
+								/ (numRows * numColumns)); j++) {
 							// This guard keeps i from reading past the end of srcFiles.
 							if (i < numPics) {
 								String destString = lastDstDir.getAbsolutePath() + File.separator
@@ -660,10 +667,10 @@ public class FileSorter extends JFrame {
 		String lastSettings = configPath + "FileSorterSettings.txt";
 
 		Properties config = new Properties();
-		try {
+		try (FileInputStream in = new FileInputStream(lastSettings)) {
 			// A missing file, as on first run, is not reported; every getProperty below then falls
 			// back to its default.
-			config.load(new FileInputStream(lastSettings));
+			config.load(in);
 		} catch (java.io.FileNotFoundException ex) {
 		} catch (java.io.IOException ex) {
 			log("I/O exception opening config file: " + lastSettings);

@@ -180,6 +180,12 @@ public class FileSorterTest {
 			}
 		}
 		assertFalse(new File(home, "Stack_R0001_C0001").exists());
+		File dst = tmp.newFolder("dst");
+		selectDestination(fs, dst);
+		selectFiles(fs, makeFiles(13));
+		sort(fs, "Yes");
+		assertHolds(new File(dst, "Cell_R0002_C0001"), "f10.txt", "f11.txt", "f12.txt");
+		assertHolds(new File(dst, "Cell_R0002_C0002"), "f13.txt");
 	}
 
 	@Test
