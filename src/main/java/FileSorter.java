@@ -586,9 +586,8 @@ public class FileSorter extends JFrame {
 		dialog.setLocationRelativeTo(null);
 		// Modal, so execution waits here until the listener above hides the dialog.
 		dialog.setVisible(true);
-		int value = ((Integer) optionPane.getValue());
-		// 0 is JOptionPane.YES_OPTION.
-		if (value == 0) {
+		int value = (Integer) optionPane.getValue();
+		if (value == JOptionPane.YES_OPTION) {
 			rc = true;
 		}
 		dialog.setVisible(false);
