@@ -366,16 +366,13 @@ public class FileSorter extends JFrame {
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			srcFiles = fileOpenChooser.getSelectedFiles();
 			if (srcFiles.length > 0) {
-				// lastDstDir always has a value here, because ReadConfig sets it to user.home when
-				// nothing is stored.
-				String dirString = lastDstDir.getAbsolutePath();
 				// The folder of the first selected file is remembered as the next starting folder.
 				lastSrcDir = srcFiles[0].getParentFile();
 				log(Integer.toString(srcFiles.length) + " files selected.");
-				File dir = new File(dirString);
 				// Sorting is enabled only if the destination still exists. Once enabled, the
-				// button is not disabled again.
-				if (dir.exists()) {
+				// button is not disabled again. lastDstDir always has a value here, because
+				// ReadConfig sets it to user.home when nothing is stored.
+				if (lastDstDir.exists()) {
 					buttonSort.setEnabled(true);
 				}
 			}
@@ -603,14 +600,14 @@ public class FileSorter extends JFrame {
 			try {
 				// REPLACE_EXISTING overwrites a file of the same name in the target directory. A
 				// failure is only logged, so the caller's loop goes on with the next file.
-				Files.copy(new File(src.getAbsolutePath()).toPath(), new File(dest).toPath(),
+				Files.copy(src.toPath(), new File(dest).toPath(),
 						StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {
 				log("Could not copy file: " + e);
 			}
 		} else if (mode.equals("Move")) {
 			try {
-				Files.move(new File(src.getAbsolutePath()).toPath(), new File(dest).toPath(),
+				Files.move(src.toPath(), new File(dest).toPath(),
 						StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {
 				log("Could not move file: " + e);
@@ -788,14 +785,13 @@ public class FileSorter extends JFrame {
 	 * by Runtime.
 	 */
 	private void LoggerInit() {
-		String osName = "";
 		log("FileSorter version: " + VERSION_STRING);
-		osName = System.getProperty("os.name");
 		log("Java path:  " + System.getProperty("java.home") + "   Vendor: "
 				+ System.getProperty("java.vendor") + "   Version: "
 				+ System.getProperty("java.version") + "   URL: "
 				+ System.getProperty("java.vendor.url"));
-		log("OS name: " + osName + "   OS arch: " + System.getProperty("os.arch")
+		log("OS name: " + System.getProperty("os.name")
+				+ "   OS arch: " + System.getProperty("os.arch")
 				+ "   OS version: " + System.getProperty("os.version") + "   # Processors: "
 				+ Runtime.getRuntime().availableProcessors() + "   Memory Avail: "
 				+ Runtime.getRuntime().maxMemory() + "   JVM Free Mem: "
