@@ -685,8 +685,8 @@ public class FileSorter extends JFrame {
 		cbSortMode.setSelectedIndex(Integer.parseInt(config.getProperty("cbSortMode", "0")));
 		cbFileOperation
 				.setSelectedIndex(Integer.parseInt(config.getProperty("cbFileOperation", "0")));
-		// Setting the index programmatically does not go through cbSortMode's listener here, so
-		// the enabled state of the fields is updated explicitly.
+		// setSelectedIndex already runs cbSortMode's listener; the enabled state of the fields is
+		// also updated explicitly here.
 		sortModeChanged();		// HERE SETTINGS AND SORTMODE ARE IN SYNC
 	}
 
